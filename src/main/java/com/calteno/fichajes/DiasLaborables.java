@@ -1,0 +1,190 @@
+package com.calteno.fichajes;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class DiasLaborables extends AppCompatActivity {
+
+    EditText edtene, edtfeb, edtmar, edtabr, edtmay, edtjun, edtjul, edtago, edtsep, edtoct, edtnov, edtdic;
+    Spinner spi1;
+    Button btnok;
+    String miString, seleccion, clave, sumatorio;
+    TextView txttotdias;
+    Integer valspi, ano, sumando;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dias_laborables);
+
+
+        edtene = (EditText) findViewById(R.id.edt_ene);
+        edtfeb = (EditText) findViewById(R.id.edt_feb);
+        edtmar = (EditText) findViewById(R.id.edt_mar);
+        edtabr = (EditText) findViewById(R.id.edt_abr);
+        edtmay = (EditText) findViewById(R.id.edt_may);
+        edtjun = (EditText) findViewById(R.id.edt_jun);
+        edtjul = (EditText) findViewById(R.id.edt_jul);
+        edtago = (EditText) findViewById(R.id.edt_ago);
+        edtsep = (EditText) findViewById(R.id.edt_sep);
+        edtoct = (EditText) findViewById(R.id.edt_oct);
+        edtnov = (EditText) findViewById(R.id.edt_nov);
+        edtdic = (EditText) findViewById(R.id.edt_dic);
+
+        spi1 = (Spinner) findViewById(R.id.spi_spi1);
+
+        btnok = (Button) findViewById(R.id.btn_ok3);
+
+        txttotdias = (TextView) findViewById(R.id.txt_totdias);
+
+
+        List<String> lista = new ArrayList<>();
+
+        ano = Calendar.getInstance().get(Calendar.YEAR);
+
+        ano = ano + 1;
+
+        valspi = 0;
+
+        for (int i = 2019; i < ano; i++)
+            {
+                miString = Integer.toString(i);
+                lista.add(miString);
+                valspi = valspi + 1;
+            }
+
+
+        ArrayAdapter adapter = new ArrayAdapter(this,R.layout.list_item_jjc,lista);
+
+        adapter.setDropDownViewResource(R.layout.list_item_jjc);
+
+        spi1.setAdapter(adapter);
+
+        spi1.setSelection(valspi -1);
+
+        spi1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+
+                seleccion = spi1.getSelectedItem().toString();
+
+                SharedPreferences prefInt = getSharedPreferences("datosint", Context.MODE_PRIVATE);
+                SharedPreferences.Editor prededitint = prefInt.edit();
+
+                clave = seleccion.substring(2,4);
+
+                edtene.setText(prefInt.getString(clave + "01",""));
+                edtfeb.setText(prefInt.getString(clave + "02",""));
+                edtmar.setText(prefInt.getString(clave + "03",""));
+                edtabr.setText(prefInt.getString(clave + "04",""));
+                edtmay.setText(prefInt.getString(clave + "05",""));
+                edtjun.setText(prefInt.getString(clave + "06",""));
+                edtjul.setText(prefInt.getString(clave + "07",""));
+                edtago.setText(prefInt.getString(clave + "08",""));
+                edtsep.setText(prefInt.getString(clave + "09",""));
+                edtoct.setText(prefInt.getString(clave + "10",""));
+                edtnov.setText(prefInt.getString(clave + "11",""));
+                edtdic.setText(prefInt.getString(clave + "12",""));
+
+                txttotdias.setText(prefInt.getString(clave + "TT",""));
+
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+    }
+
+    public void guardar(View v) {
+
+
+        SharedPreferences prefInt = getSharedPreferences("datosint", Context.MODE_PRIVATE);
+        SharedPreferences.Editor prededitint = prefInt.edit();
+
+        clave = seleccion.substring(2,4);
+
+        if (edtene.getText().toString().isEmpty()){
+            edtene.setText("0");
+        }
+        if (edtfeb.getText().toString().isEmpty()){
+            edtfeb.setText("0");
+        }
+        if (edtmar.getText().toString().isEmpty()){
+            edtmar.setText("0");
+        }
+        if (edtabr.getText().toString().isEmpty()){
+            edtabr.setText("0");
+        }
+        if (edtmay.getText().toString().isEmpty()){
+            edtmay.setText("0");
+        }
+        if (edtjun.getText().toString().isEmpty()){
+            edtjun.setText("0");
+        }
+        if (edtjul.getText().toString().isEmpty()){
+            edtjul.setText("0");
+        }
+        if (edtago.getText().toString().isEmpty()){
+            edtago.setText("0");
+        }
+        if (edtsep.getText().toString().isEmpty()){
+            edtsep.setText("0");
+        }
+        if (edtoct.getText().toString().isEmpty()){
+            edtoct.setText("0");
+        }
+        if (edtnov.getText().toString().isEmpty()){
+            edtnov.setText("0");
+        }
+        if (edtdic.getText().toString().isEmpty()){
+            edtdic.setText("0");
+        }
+
+    sumando = Integer.parseInt(edtene.getText().toString()) + Integer.parseInt(edtfeb.getText().toString()) + Integer.parseInt(edtmar.getText().toString())+
+                Integer.parseInt(edtabr.getText().toString())+ Integer.parseInt(edtmay.getText().toString())+ Integer.parseInt(edtjun.getText().toString())+
+                Integer.parseInt(edtjul.getText().toString())+ Integer.parseInt(edtago.getText().toString())+ Integer.parseInt(edtsep.getText().toString())+
+                Integer.parseInt(edtoct.getText().toString())+ Integer.parseInt(edtnov.getText().toString())+ Integer.parseInt(edtdic.getText().toString());
+
+    sumatorio=sumando+"";
+
+    txttotdias.setText(sumatorio);
+
+    prededitint.putString(clave+"01",edtene.getText().toString());
+    prededitint.putString(clave+"02",edtfeb.getText().toString());
+    prededitint.putString(clave+"03",edtmar.getText().toString());
+    prededitint.putString(clave+"04",edtabr.getText().toString());
+    prededitint.putString(clave+"05",edtmay.getText().toString());
+    prededitint.putString(clave+"06",edtjun.getText().toString());
+    prededitint.putString(clave+"07",edtjul.getText().toString());
+    prededitint.putString(clave+"08",edtago.getText().toString());
+    prededitint.putString(clave+"09",edtsep.getText().toString());
+    prededitint.putString(clave+"10",edtoct.getText().toString());
+    prededitint.putString(clave+"11",edtnov.getText().toString());
+    prededitint.putString(clave+"12",edtdic.getText().toString());
+    prededitint.putString(clave+"TT",sumatorio);
+    prededitint.apply();
+
+
+    finish();
+
+
+    }
+}
