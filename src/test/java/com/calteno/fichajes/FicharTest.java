@@ -1,0 +1,79 @@
+package com.calteno.fichajes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.AlarmClock;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+
+// Trabajos 1 y 2: fichar la entrada y la salida desde la pantalla principal
+@RunWith(RobolectricTestRunner.class)
+public class FicharTest {
+
+    static String ahora(String formato, int minutos) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutos);
+        return new SimpleDateFormat(formato).format(c.getTime());
+    }
+
+    @Test
+    public void entradaYSalida() {
+        shadowOf(Pruebas.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) Pruebas.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ResolveInfo reloj = new ResolveInfo();
+        reloj.activityInfo = new ActivityInfo();
+        reloj.activityInfo.packageName = "com.android.deskclock";
+        reloj.activityInfo.name = "SetAlarm";
+        shadowOf(Pruebas.app().getPackageManager()).addResolveInfoForIntent(new Intent(AlarmClock.ACTION_SET_ALARM), reloj);
+
+        MainActivity main = Pruebas.arrancar();
+        Location sitio = new Location(LocationManager.GPS_PROVIDER);
+        sitio.setLatitude(40.4168);
+        sitio.setLongitude(-3.7038);
+        shadowOf(lm).simulateLocation(sitio);
+        Pruebas.esperar();
+
+        main.findViewById(R.id.chk_alarma).performClick();
+        main.findViewById(R.id.btn_entradas).performClick();
+
+        List<String> filas = Pruebas.filas();
+        assertEquals(1, filas.size());
+        assertEquals(ahora("yyyyMMdd|HHmm", 0) + "|I||N||40.4168|-3.7038", filas.get(0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_salidas).getVisibility());
+        assertEquals(ahora("HH:mm", 8 * 60), ((TextView) main.findViewById(R.id.txt_horasal)).getText().toString());
+        Intent alarma = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlarmClock.ACTION_SET_ALARM, alarma.getAction());
+        assertEquals(Integer.parseInt(ahora("HH", 8 * 60)), alarma.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+
+        // la entrada fue ayer una hora más tarde que ahora: 23 horas pasando la medianoche
+        Pruebas.prefs().edit().putString("h", ahora("HHmm", 60)).commit();
+        main.findViewById(R.id.btn_salidas).performClick();
+
+        filas = Pruebas.filas();
+        assertEquals(2, filas.size());
+        assertTrue(filas.get(1), filas.get(1).startsWith(ahora("yyyyMMdd|HHmm", 0) + "|O||N|"));
+        assertEquals("23:00", Pruebas.prefs().getString("d", ""));
+        assertEquals("023:00", Pruebas.prefs().getString("m", ""));
+        assertEquals("0023:00", Pruebas.prefs().getString("a", ""));
+        assertEquals("23:00", ((TextView) main.findViewById(R.id.txt_hordia)).getText().toString());
+        assertEquals("0023:00", ((TextView) main.findViewById(R.id.txt_horano)).getText().toString());
+    }
+}

@@ -1,0 +1,79 @@
+package com.calteno.fichajes;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Ayudas de las pruebas: arrancar la app, seguir las actividades que lanza y leer sus datos
+class Pruebas {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    // La actividad MAIN/LAUNCHER del manifiesto, como la arranca Android
+    static MainActivity arrancar() {
+        Intent lanzador = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return (MainActivity) abrir(lanzador);
+    }
+
+    static Activity abrir(Intent intent) {
+        try {
+            Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity actividad = Robolectric.buildActivity(clase, intent).setup().get();
+            esperar();
+            return actividad;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void esperar() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Abre la siguiente actividad que lanzó 'desde', que ha de ser de la clase dada
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
+        Intent intent = shadowOf(desde).getNextStartedActivity();
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        return (T) abrir(intent);
+    }
+
+    // Devuelve a 'desde' el resultado con que terminó 'hija', como hace Android
+    static void devolver(Activity desde, Activity hija) {
+        shadowOf(desde).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("datosint", 0);
+    }
+
+    // Filas de bd_fichajes: fecha, hora, entsal, incidencia, ajuste, motivo, latitud, longitud
+    static List<String> filas() {
+        SQLiteDatabase db = new ConexionSQLiteHelper(app(), "bd_fichajes", null, 1).getReadableDatabase();
+        List<String> filas = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT fecha, hora, entsal, incidencia, ajuste, motivo, latitud, longitud FROM fichajes ORDER BY id", null)) {
+            while (c.moveToNext()) {
+                StringBuilder fila = new StringBuilder();
+                for (int i = 0; i < 8; i++) fila.append(i > 0 ? "|" : "").append(c.getString(i));
+                filas.add(fila.toString());
+            }
+        }
+        db.close();
+        return filas;
+    }
+}
