@@ -374,6 +374,10 @@ public class ListadoSubtotales extends AppCompatActivity {
         if (hortot < 0) {
             hortot = (hortot + 1) * -1;
             mintot = 60 - mintot;
+            if (mintot == 60) {
+                hortot = hortot + 1;
+                mintot = 0;
+            }
             if (hortot < 10) {
                 horassp = "-0";
             } else {

@@ -76,4 +76,56 @@ public class FicharTest {
         assertEquals("23:00", ((TextView) main.findViewById(R.id.txt_hordia)).getText().toString());
         assertEquals("0023:00", ((TextView) main.findViewById(R.id.txt_horano)).getText().toString());
     }
+
+    static String texto(android.app.Activity actividad, int id) {
+        return ((TextView) actividad.findViewById(id)).getText().toString();
+    }
+
+    // Estado de quien fichó por última vez 'entsal' el 20261209 a la hora dada
+    static MainActivity ultimoFichaje(String entsal, String hora) {
+        Pruebas.prefs().edit().putString("e", entsal).putString("f", "20261209").putString("h", hora).putString("bt", "1")
+                .putString("d", "00:00").putString("m", "000:00").putString("a", "0000:00").commit();
+        Pruebas.insertar("20261209|" + hora + "|" + entsal + "||N||0.0|0.0");
+        return Pruebas.arrancar();
+    }
+
+    @Test
+    public void salidaOlvidada() {
+        MainActivity main = ultimoFichaje("I", "0800");
+        main.findViewById(R.id.btn_entradas).performClick();
+        OlvidoInOut olvido = Pruebas.siguiente(main, OlvidoInOut.class);
+        olvido.findViewById(R.id.btn_canolv).performClick();
+        Pruebas.devolver(main, olvido);
+        assertEquals(1, Pruebas.filas().size());
+
+        main.findViewById(R.id.btn_entradas).performClick();
+        olvido = Pruebas.siguiente(main, OlvidoInOut.class);
+        assertEquals("0805", texto(olvido, R.id.txt_horolv));
+        olvido.findViewById(R.id.btn_hholv).performClick();
+        olvido.findViewById(R.id.btn_mmolv).performClick();
+        olvido.findViewById(R.id.txt_horolv).performClick();
+        olvido.findViewById(R.id.btn_regolv).performClick();
+        Pruebas.devolver(main, olvido);
+
+        List<String> filas = Pruebas.filas();
+        assertEquals(3, filas.size());
+        assertEquals("20261209|0909|O|I|N|0|0.0|0.0", filas.get(1));
+        assertTrue(filas.get(2), filas.get(2).startsWith(ahora("yyyyMMdd", 0) + "|") && filas.get(2).contains("|I||N|"));
+        assertTrue(Pruebas.siguiente(main, AjustarTiempos.class).isFinishing());
+    }
+
+    @Test
+    public void entradaOlvidadaAntesDeLaUltimaSalidaEsDelDiaSiguiente() {
+        MainActivity main = ultimoFichaje("O", "2300");
+        main.findViewById(R.id.btn_salidas).performClick();
+        OlvidoInOut olvido = Pruebas.siguiente(main, OlvidoInOut.class);
+        olvido.findViewById(R.id.btn_hholv).performClick();
+        olvido.findViewById(R.id.btn_regolv).performClick();
+        Pruebas.devolver(main, olvido);
+
+        List<String> filas = Pruebas.filas();
+        assertEquals(3, filas.size());
+        assertEquals("20261210|0005|I|I|N|20261209|0.0|0.0", filas.get(1));
+        assertTrue(filas.get(2), filas.get(2).contains("|O||N|20261209|"));
+    }
 }

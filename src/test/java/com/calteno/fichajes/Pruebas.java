@@ -1,6 +1,6 @@
 package com.calteno.fichajes;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,11 +45,14 @@ class Pruebas {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Abre la siguiente actividad que lanzó 'desde', que ha de ser de la clase dada
+    // Abre la última actividad de la clase dada que se lanzó (las lanzadas después se descartan)
     @SuppressWarnings("unchecked")
     static <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
-        Intent intent = shadowOf(desde).getNextStartedActivity();
-        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf(desde).getNextStartedActivity();
+            assertNotNull(clase.getName(), intent);
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(clase.getName()));
         return (T) abrir(intent);
     }
 
@@ -60,6 +63,16 @@ class Pruebas {
 
     static SharedPreferences prefs() {
         return app().getSharedPreferences("datosint", 0);
+    }
+
+    // Guarda filas en bd_fichajes, con el formato de filas()
+    static void insertar(String... filas) {
+        SQLiteDatabase db = new ConexionSQLiteHelper(app(), "bd_fichajes", null, 1).getWritableDatabase();
+        for (String fila : filas) {
+            db.execSQL("INSERT INTO fichajes (fecha, hora, entsal, incidencia, ajuste, motivo, latitud, longitud) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                    fila.split("\\|", -1));
+        }
+        db.close();
     }
 
     // Filas de bd_fichajes: fecha, hora, entsal, incidencia, ajuste, motivo, latitud, longitud
