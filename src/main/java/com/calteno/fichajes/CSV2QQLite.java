@@ -105,7 +105,7 @@ public class CSV2QQLite extends AppCompatActivity {
                 BufferedReader brp = new BufferedReader(isrp);
                 String linep;
                 while ((linep = brp.readLine()) != null) {
-                    String[] RowData = linep.split(";");
+                    String[] RowData = linep.split(";", -1);
                     editor.putString(RowData[0].toString(), RowData[1].toString());
                     editor.apply();
                 }

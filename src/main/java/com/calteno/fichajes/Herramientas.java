@@ -260,7 +260,7 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
 
         horaalta=edthora.getText().toString();
         fechaalta=edtfecha.getText().toString();
-        fechaalta=fechaalta.substring(2,10);
+        fechaalta=fechaalta.substring(3,11);
 
         String date = prefe.getString("f","")  + prefe.getString("h","");
         String dateNew=fechaalta+horaalta;
