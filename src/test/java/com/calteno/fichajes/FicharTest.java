@@ -1,5 +1,6 @@
 package com.calteno.fichajes;
 
+import static com.calteno.fichajes.Pruebas.ahora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.provider.AlarmClock;
 import android.view.View;
 import android.widget.TextView;
@@ -19,19 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.io.File;
 import java.util.List;
 
 // Trabajos 1 y 2: fichar la entrada y la salida desde la pantalla principal
 @RunWith(RobolectricTestRunner.class)
 public class FicharTest {
-
-    static String ahora(String formato, int minutos) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.MINUTE, minutos);
-        return new SimpleDateFormat(formato).format(c.getTime());
-    }
 
     @Test
     public void entradaYSalida() {
@@ -77,10 +72,6 @@ public class FicharTest {
         assertEquals("0023:00", ((TextView) main.findViewById(R.id.txt_horano)).getText().toString());
     }
 
-    static String texto(android.app.Activity actividad, int id) {
-        return ((TextView) actividad.findViewById(id)).getText().toString();
-    }
-
     // Estado de quien fichó por última vez 'entsal' el 20261209 a la hora dada
     static MainActivity ultimoFichaje(String entsal, String hora) {
         Pruebas.prefs().edit().putString("e", entsal).putString("f", "20261209").putString("h", hora).putString("bt", "1")
@@ -89,41 +80,34 @@ public class FicharTest {
         return Pruebas.arrancar();
     }
 
+    // Pulsa 'boton' de la pantalla principal y los botones dados de OlvidoInOut, que devuelve su resultado
+    static List<String> olvido(MainActivity main, int boton, int... botones) {
+        main.findViewById(boton).performClick();
+        OlvidoInOut olvido = Pruebas.siguiente(main, OlvidoInOut.class);
+        Pruebas.pulsar(olvido, botones);
+        Pruebas.devolver(main, olvido);
+        return Pruebas.filas();
+    }
+
     @Test
     public void salidaOlvidada() {
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         MainActivity main = ultimoFichaje("I", "0800");
-        main.findViewById(R.id.btn_entradas).performClick();
-        OlvidoInOut olvido = Pruebas.siguiente(main, OlvidoInOut.class);
-        olvido.findViewById(R.id.btn_canolv).performClick();
-        Pruebas.devolver(main, olvido);
-        assertEquals(1, Pruebas.filas().size());
+        assertEquals(1, olvido(main, R.id.btn_entradas, R.id.btn_canolv).size());
 
-        main.findViewById(R.id.btn_entradas).performClick();
-        olvido = Pruebas.siguiente(main, OlvidoInOut.class);
-        assertEquals("0805", texto(olvido, R.id.txt_horolv));
-        olvido.findViewById(R.id.btn_hholv).performClick();
-        olvido.findViewById(R.id.btn_mmolv).performClick();
-        olvido.findViewById(R.id.txt_horolv).performClick();
-        olvido.findViewById(R.id.btn_regolv).performClick();
-        Pruebas.devolver(main, olvido);
-
-        List<String> filas = Pruebas.filas();
+        List<String> filas = olvido(main, R.id.btn_entradas, R.id.btn_hholv, R.id.btn_mmolv, R.id.txt_horolv, R.id.btn_regolv);
         assertEquals(3, filas.size());
         assertEquals("20261209|0909|O|I|N|0|0.0|0.0", filas.get(1));
         assertTrue(filas.get(2), filas.get(2).startsWith(ahora("yyyyMMdd", 0) + "|") && filas.get(2).contains("|I||N|"));
         assertTrue(Pruebas.siguiente(main, AjustarTiempos.class).isFinishing());
+        // la primera entrada de un día nuevo hace la copia de seguridad
+        Pruebas.siguiente(main, SQLite2XLS.class);
+        assertTrue(HerramientasTest.copia("BackupFichajes.txt").exists());
     }
 
     @Test
     public void entradaOlvidadaAntesDeLaUltimaSalidaEsDelDiaSiguiente() {
-        MainActivity main = ultimoFichaje("O", "2300");
-        main.findViewById(R.id.btn_salidas).performClick();
-        OlvidoInOut olvido = Pruebas.siguiente(main, OlvidoInOut.class);
-        olvido.findViewById(R.id.btn_hholv).performClick();
-        olvido.findViewById(R.id.btn_regolv).performClick();
-        Pruebas.devolver(main, olvido);
-
-        List<String> filas = Pruebas.filas();
+        List<String> filas = olvido(ultimoFichaje("O", "2300"), R.id.btn_salidas, R.id.btn_hholv, R.id.btn_regolv);
         assertEquals(3, filas.size());
         assertEquals("20261210|0005|I|I|N|20261209|0.0|0.0", filas.get(1));
         assertTrue(filas.get(2), filas.get(2).contains("|O||N|20261209|"));

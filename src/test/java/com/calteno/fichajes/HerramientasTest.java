@@ -1,7 +1,8 @@
 package com.calteno.fichajes;
 
-import static com.calteno.fichajes.FicharTest.ahora;
-import static com.calteno.fichajes.FicharTest.texto;
+import static com.calteno.fichajes.Pruebas.ahora;
+import static com.calteno.fichajes.Pruebas.pulsar;
+import static com.calteno.fichajes.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +38,6 @@ public class HerramientasTest {
         MainActivity main = Pruebas.arrancar();
         main.findViewById(R.id.btn_tools).performClick();
         return Pruebas.siguiente(main, Herramientas.class);
-    }
-
-    static void pulsar(android.app.Activity actividad, int... ids) {
-        for (int id : ids) actividad.findViewById(id).performClick();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calteno.fichajes;
 
-import static com.calteno.fichajes.FicharTest.texto;
+import static com.calteno.fichajes.Pruebas.ahora;
+import static com.calteno.fichajes.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class InformesTest {
 
     @Test
     public void informeDelDia() {
-        String hoy = FicharTest.ahora("yyyyMMdd", 0), ayer = FicharTest.ahora("yyyyMMdd", -1440);
+        String hoy = ahora("yyyyMMdd", 0), ayer = ahora("yyyyMMdd", -1440);
         String hoyS = hoy.substring(6) + "/" + hoy.substring(4, 6) + "/" + hoy.substring(0, 4);
         MainActivity main = conTotales(ayer + "|0900|I||N||40.4|-3.7", ayer + "|1000|O||N||0.0|0.0",
                 hoy + "|0800|I|R|N||0.0|0.0", hoy + "|1230|O||N||0.0|0.0");

@@ -10,11 +10,14 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 // Ayudas de las pruebas: arrancar la app, seguir las actividades que lanza y leer sus datos
@@ -59,6 +62,20 @@ class Pruebas {
     // Devuelve a 'desde' el resultado con que terminó 'hija', como hace Android
     static void devolver(Activity desde, Activity hija) {
         shadowOf(desde).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
+    }
+
+    static String ahora(String formato, int minutos) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutos);
+        return new SimpleDateFormat(formato).format(c.getTime());
+    }
+
+    static void pulsar(Activity actividad, int... ids) {
+        for (int id : ids) actividad.findViewById(id).performClick();
+    }
+
+    static String texto(Activity actividad, int id) {
+        return ((TextView) actividad.findViewById(id)).getText().toString();
     }
 
     static SharedPreferences prefs() {
