@@ -336,8 +336,8 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences preferences2 = getSharedPreferences("datosint", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = preferences2.edit();
         String hj=preferences2.getString("j", "");
-        String hjornada =  hj.substring(0,2) + hj.substring(3,5) ;
-        String ha9="0800";
+        String hjornada =  hj.substring(0,2) + ":" + hj.substring(3,5) ;
+        String ha9="08:00";
         Integer comp1=ha9.compareTo(preferences2.getString("d", ""));
         Integer comp2=hjornada.compareTo(preferences2.getString("d", ""));
         if(comp1<=0) {

@@ -72,6 +72,16 @@ public class FicharTest {
         assertEquals("0023:00", ((TextView) main.findViewById(R.id.txt_horano)).getText().toString());
     }
 
+    @Test
+    public void previsionDeLaJornadaConMinutosPendientes() {
+        Pruebas.prefs().edit().putString("e", "O").putString("f", ahora("yyyyMMdd", 0)).putString("bt", "1").putString("j", "07:30")
+                .putString("d", "07:10").putString("m", "007:10").putString("a", "0007:10").commit();
+        MainActivity main = Pruebas.arrancar();
+        main.findViewById(R.id.btn_entradas).performClick();
+        assertEquals(ahora("HH:mm", 50), ((TextView) main.findViewById(R.id.txt_horasal)).getText().toString());
+        assertEquals(ahora("HH:mm", 20), ((TextView) main.findViewById(R.id.txt_horasal2)).getText().toString());
+    }
+
     // Estado de quien fichó por última vez 'entsal' el 20261209 a la hora dada
     static MainActivity ultimoFichaje(String entsal, String hora) {
         Pruebas.prefs().edit().putString("e", entsal).putString("f", "20261209").putString("h", hora).putString("bt", "1")
