@@ -1,6 +1,7 @@
 package com.calteno.fichajes;
 
 import static com.calteno.fichajes.Pruebas.ahora;
+import static com.calteno.fichajes.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.AlarmClock;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +53,7 @@ public class FicharTest {
         assertEquals(1, filas.size());
         assertEquals(ahora("yyyyMMdd|HHmm", 0) + "|I||N||40.4168|-3.7038", filas.get(0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_salidas).getVisibility());
-        assertEquals(ahora("HH:mm", 8 * 60), ((TextView) main.findViewById(R.id.txt_horasal)).getText().toString());
+        assertEquals(ahora("HH:mm", 8 * 60), texto(main, R.id.txt_horasal));
         Intent alarma = shadowOf(main).getNextStartedActivity();
         assertEquals(AlarmClock.ACTION_SET_ALARM, alarma.getAction());
         assertEquals(Integer.parseInt(ahora("HH", 8 * 60)), alarma.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
@@ -68,8 +68,8 @@ public class FicharTest {
         assertEquals("23:00", Pruebas.prefs().getString("d", ""));
         assertEquals("023:00", Pruebas.prefs().getString("m", ""));
         assertEquals("0023:00", Pruebas.prefs().getString("a", ""));
-        assertEquals("23:00", ((TextView) main.findViewById(R.id.txt_hordia)).getText().toString());
-        assertEquals("0023:00", ((TextView) main.findViewById(R.id.txt_horano)).getText().toString());
+        assertEquals("23:00", texto(main, R.id.txt_hordia));
+        assertEquals("0023:00", texto(main, R.id.txt_horano));
     }
 
     @Test
@@ -78,8 +78,8 @@ public class FicharTest {
                 .putString("d", "07:10").putString("m", "007:10").putString("a", "0007:10").commit();
         MainActivity main = Pruebas.arrancar();
         main.findViewById(R.id.btn_entradas).performClick();
-        assertEquals(ahora("HH:mm", 50), ((TextView) main.findViewById(R.id.txt_horasal)).getText().toString());
-        assertEquals(ahora("HH:mm", 20), ((TextView) main.findViewById(R.id.txt_horasal2)).getText().toString());
+        assertEquals(ahora("HH:mm", 50), texto(main, R.id.txt_horasal));
+        assertEquals(ahora("HH:mm", 20), texto(main, R.id.txt_horasal2));
     }
 
     // Estado de quien fichó por última vez 'entsal' el 20261209 a la hora dada
