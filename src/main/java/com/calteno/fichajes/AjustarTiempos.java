@@ -128,6 +128,7 @@ public class AjustarTiempos extends AppCompatActivity {
 
             listaFichajes.add(fichajes);
         }
+        cursor.close();
 
         obtenerLista();
     }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,6 +35,9 @@ public class CSV2QQLite extends AppCompatActivity {
 
         btnimportfile = (Button) findViewById(R.id.btn_importfile);
         checkPermission();
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            return; // se importa cuando llega el permiso (onRequestPermissionsResult)
+        }
 
         SharedPreferences preferences = getSharedPreferences("datosint", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -68,7 +72,7 @@ public class CSV2QQLite extends AppCompatActivity {
             BufferedReader br = new BufferedReader(isr);
             String line;
             while ((line = br.readLine()) != null) {
-                String[] RowData = line.split(";");
+                String[] RowData = line.split(";", -1);
                 fecha = RowData[1].toString();
                 hora = RowData[2].toString();
                 entsal = RowData[3].toString();
@@ -109,6 +113,7 @@ public class CSV2QQLite extends AppCompatActivity {
                     editor.putString(RowData[0].toString(), RowData[1].toString());
                     editor.apply();
                 }
+                fisp.close();
                 editor.apply();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -157,11 +162,13 @@ public class CSV2QQLite extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Permission granted", Toast.LENGTH_SHORT).show();
+                    startActivity(getIntent());
                 } else {
                     Toast.makeText(this, "Permission not granted", Toast.LENGTH_SHORT).show();
                 }
+                finish();
                 break;
             }
         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -465,6 +466,8 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
 
             listaFichajes.add(fichajes);
         }
+        cursor.close();
+        db.close();
         obtenerLista();
     }
 
@@ -474,6 +477,7 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
         usuario2S=prefe.getString("u","");
 
         totreg=listaFichajes.size();
+        ok=0;ko=0;
 
         for (int i=0; i< listaFichajes.size();i++){
             String ws;
@@ -492,14 +496,19 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
                 longitud1="";
             }
 
-            ws="http://"+ edtip + "/webservice/wsJSONRegistro2.php?usuario=" + usuario2S + "&entsal=" + entsal1 + "&horaent=" + fecha1 + "&horasal=" + hora1 + "&inciden=" + inciden1 + "&ajuste=" + ajuste1 + "&motivo=" + motivo1 + "&latitud=" + latitud1 + "&longitud=" + longitud1;
-            jsonObjectRequest=new JsonObjectRequest(Request.Method.GET, ws, null, this, this);
+            ws="http://"+ edtip + "/webservice/wsJSONRegistro2.php?usuario=" + Uri.encode(usuario2S) + "&entsal=" + Uri.encode(entsal1) + "&horaent=" + Uri.encode(fecha1) + "&horasal=" + Uri.encode(hora1) + "&inciden=" + Uri.encode(inciden1) + "&ajuste=" + Uri.encode(ajuste1) + "&motivo=" + Uri.encode(motivo1) + "&latitud=" + Uri.encode(latitud1) + "&longitud=" + Uri.encode(longitud1);
+            // el fichaje se marca como enviado solo cuando el servidor lo ha guardado
+            jsonObjectRequest=new JsonObjectRequest(Request.Method.GET, ws, null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    ConexionSQLiteHelper conn2 = new ConexionSQLiteHelper(Herramientas.this,"bd_fichajes",null,1);
+                    SQLiteDatabase db2=conn2.getWritableDatabase();
+                    db2.execSQL("UPDATE fichajes SET ajuste='X' WHERE id=" + id1);
+                    db2.close();
+                    Herramientas.this.onResponse(response);
+                }
+            }, this);
             request.add(jsonObjectRequest);
-
-            ConexionSQLiteHelper conn2 = new ConexionSQLiteHelper(this,"bd_fichajes",null,1);
-            SQLiteDatabase db2=conn2.getWritableDatabase();
-            db2.execSQL("UPDATE fichajes SET ajuste='X' WHERE id=" + id1);
-            db2.close();
 
          }
 

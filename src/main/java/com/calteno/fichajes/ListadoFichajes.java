@@ -161,7 +161,7 @@ public class ListadoFichajes extends AppCompatActivity {
                         Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
                         try {
                             List<Address> list = geocoder.getFromLocation(latD, lonD, 1);
-                            if (!list.isEmpty()) {
+                            if (list != null && !list.isEmpty()) {
                                 Address address = list.get(0);
                                 direc = address.getAddressLine(0);
 
@@ -185,6 +185,7 @@ public class ListadoFichajes extends AppCompatActivity {
 
                 }
 
+                    txthoras.setText("0000:00");
                     adaptador.clear();
                     consultarListaFichajes();
                     ArrayAdapter adaptador = new ArrayAdapter(getApplicationContext(),R.layout.list_item_jjc,listaInformacion);
@@ -196,6 +197,8 @@ public class ListadoFichajes extends AppCompatActivity {
         txthoras.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+
+                if (edtfechainfor.length() != 8) return; // solo se vuelve un día atrás desde una fecha completa
 
                 addfecha = addfecha - 1;
 
@@ -270,6 +273,7 @@ public class ListadoFichajes extends AppCompatActivity {
 
                 listaFichajes.add(ficha);
             }
+            cursor.close();
 
         obtenerLista();
         }

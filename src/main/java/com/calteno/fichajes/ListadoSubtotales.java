@@ -123,6 +123,7 @@ public class ListadoSubtotales extends AppCompatActivity {
             fichajes.setLongitud(cursor.getString(8));
             listaFichajes.add(fichajes);
         }
+        cursor.close();
         obtenerLista();
 
     }
@@ -222,7 +223,7 @@ public class ListadoSubtotales extends AppCompatActivity {
             }
         }
 
-        if (nivel == 0) {
+        if (nivel == 0 && !listaFichajes.isEmpty()) { // sin fichajes no hay ningún año
             HorasMasMenos();
             listaInformacion.add(Integer.toString(anobuscar) + " - " + pintahoras + ":" + pintamin + " - " + horasdemas + " [" + horasrest + "]");
         }

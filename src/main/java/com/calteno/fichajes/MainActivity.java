@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
     public String incidenciaS, motivoS, ajusmot, entrasale, nextentrasale, messp, diasp, horasp, minsp, minsalS, horsalS, horasalS;
     public String locONOFF, direc, latit, longi, delete, entsalolv, texttoast, tostado;
     public String ulthor;
+    MainActivity.Localizacion Local;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void locationStart() {
         LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        MainActivity.Localizacion Local = new MainActivity.Localizacion();
+        if (Local == null) Local = new MainActivity.Localizacion(); // un solo oyente: pedirlo otra vez sustituye la petición
         Local.setMainActivity(this);
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsEnabled) {
@@ -212,6 +213,12 @@ public class MainActivity extends AppCompatActivity {
         mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 600000, 500, (LocationListener) Local);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (Local != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
+        super.onDestroy();
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -272,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
                 List<Address> list = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-                if (!list.isEmpty()) {
+                if (list != null && !list.isEmpty()) {
                     Address DirCalle = list.get(0);
                     direc = DirCalle.getAddressLine(0);
 
@@ -802,8 +809,8 @@ public class MainActivity extends AppCompatActivity {
 
         ConexionSQLiteHelper conn = new ConexionSQLiteHelper(this, "bd_fichajes", null, 1);
         SQLiteDatabase db = conn.getWritableDatabase();
-        latit = "0.0";
-        longi = "0.0";
+        String latit = "0.0"; // el fichaje olvidado no tiene posición; la conocida sigue para el actual
+        String longi = "0.0";
         fechaS=preferences2.getString("fo", "");
         horaS=preferences2.getString("ho", "");
         incidenciaS = "I";

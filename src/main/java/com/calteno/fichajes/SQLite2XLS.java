@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -35,6 +36,9 @@ public class SQLite2XLS extends AppCompatActivity {
 
         btnexportsql = findViewById(R.id.btn_exportsql);
         checkPermission();
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            return; // se exporta cuando llega el permiso (onRequestPermissionsResult)
+        }
         directorio = "Fichajes";
 
         SharedPreferences preferences = this.getSharedPreferences("datosint", Context.MODE_PRIVATE);
@@ -72,6 +76,7 @@ public class SQLite2XLS extends AppCompatActivity {
                     bw.newLine();
                 }
                 bw.flush();
+                bw.close();
 
                 if(preferences.getString("ip","").equals(""))
                 {
@@ -96,6 +101,7 @@ public class SQLite2XLS extends AppCompatActivity {
                     bwx.newLine();
                 }
                 bwx.flush();
+                bwx.close();
 
                 if(!preferences.getString("exp","").equals("1"))
                 {Toast toast = Toast.makeText(getApplicationContext(), R.string.txt_str_exportok, Toast.LENGTH_LONG);
@@ -103,7 +109,12 @@ public class SQLite2XLS extends AppCompatActivity {
                 editor.putString("exp", "0");
                 editor.apply();
                 finish();
+            } else {
+                Toast.makeText(getApplicationContext(), R.string.txt_str_importko, Toast.LENGTH_LONG).show();
+                finish();
             }
+            c2.close();
+            db2.close();
         } catch (Exception e) {
             if (db2.isOpen()) {
                 db2.close();
@@ -129,9 +140,11 @@ public class SQLite2XLS extends AppCompatActivity {
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Permission granted", Toast.LENGTH_SHORT).show();
+                startActivity(getIntent());
             } else {
                 Toast.makeText(this, "Permission not granted", Toast.LENGTH_SHORT).show();
             }
+            finish();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

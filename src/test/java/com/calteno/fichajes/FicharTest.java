@@ -70,6 +70,8 @@ public class FicharTest {
         assertEquals("0023:00", Pruebas.prefs().getString("a", ""));
         assertEquals("23:00", texto(main, R.id.txt_hordia));
         assertEquals("0023:00", texto(main, R.id.txt_horano));
+        // al fichar se vuelve a pedir la posición con el mismo oyente, no con uno más cada vez
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
@@ -102,6 +104,7 @@ public class FicharTest {
     @Test
     public void salidaOlvidada() {
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        shadowOf(Pruebas.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = ultimoFichaje("I", "0800");
         assertEquals(1, olvido(main, R.id.btn_entradas, R.id.btn_canolv).size());
 

@@ -4,9 +4,11 @@ import static com.calteno.fichajes.Pruebas.ahora;
 import static com.calteno.fichajes.Pruebas.pulsar;
 import static com.calteno.fichajes.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -96,7 +98,9 @@ public class HerramientasTest {
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         Herramientas herramientas = herramientas();
         pulsar(herramientas, R.id.btn_export);
-        assertTrue(Pruebas.siguiente(herramientas, SQLite2XLS.class).isFinishing());
+        SQLite2XLS copia = Pruebas.siguiente(herramientas, SQLite2XLS.class);
+        assertFalse(copia("BackupFichajes.txt").exists());
+        assertTrue(Pruebas.permitirAlmacenamiento(copia).isFinishing());
         return herramientas;
     }
 
@@ -117,12 +121,13 @@ public class HerramientasTest {
         Herramientas herramientas = exportar();
         Map<String, ?> exportadas = Pruebas.prefs().getAll();
         Pruebas.prefs().edit().putString("u", "otro").commit();
+        shadowOf(Pruebas.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // la copia, sin permiso aún
         pulsar(herramientas, R.id.btn_import);
         Confirmar confirmar = Pruebas.siguiente(herramientas, Confirmar.class);
         ((CheckBox) confirmar.findViewById(R.id.chk_borrar)).setChecked(borrar);
         pulsar(confirmar, R.id.btn_confirmar);
         Pruebas.devolver(herramientas, confirmar);
-        CSV2QQLite importacion = Pruebas.siguiente(herramientas, CSV2QQLite.class);
+        CSV2QQLite importacion = Pruebas.permitirAlmacenamiento(Pruebas.siguiente(herramientas, CSV2QQLite.class));
         assertTrue(importacion.isFinishing());
         assertTrue(Pruebas.siguiente(importacion, AjustarTiempos.class).isFinishing());
         return exportadas;
@@ -140,8 +145,10 @@ public class HerramientasTest {
 
     @Test
     public void importarCopiaSinBorrarLaAnade() {
+        Pruebas.insertar(AYER + "|0900|I||N|||"); // sin latitud ni longitud
         importar(false);
-        assertEquals(4, Pruebas.filas().size());
+        assertEquals(6, Pruebas.filas().size());
+        assertEquals(AYER + "|0900|I||N|||", Pruebas.filas().get(3));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class InformesTest {
 
         shadowOf(filas).performItemClick(1);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Fecha: " + hoy));
+        assertEquals("0004:30", texto(listado, R.id.txt_horas));
 
         listado.findViewById(R.id.txt_horas).performClick();
         assertEquals(ayer, texto(listado, R.id.edt_fechainfor));
@@ -78,6 +79,10 @@ public class InformesTest {
         listado.findViewById(R.id.btn_consulta).performClick();
         assertEquals(0, filas.getAdapter().getCount());
         assertEquals("0000:00", texto(listado, R.id.txt_horas));
+        // con solo año y mes no hay día del que volver atrás
+        ((android.widget.EditText) listado.findViewById(R.id.edt_fechainfor)).setText("202611");
+        listado.findViewById(R.id.txt_horas).performClick();
+        assertEquals("202611", texto(listado, R.id.edt_fechainfor));
     }
 
     @Test
@@ -102,6 +107,15 @@ public class InformesTest {
         shadowOf(filas).performItemClick(0);
         ListadoFichajes dia = Pruebas.siguiente(subtotales, ListadoFichajes.class);
         assertEquals("0010:00", texto(dia, R.id.txt_horas));
+    }
+
+    @Test
+    public void subtotalesSinFichajes() {
+        MainActivity main = conTotales();
+        ((CheckBox) main.findViewById(R.id.chk_sub)).setChecked(true);
+        main.findViewById(R.id.btn_herramientas).performClick();
+        ListadoSubtotales subtotales = Pruebas.siguiente(main, ListadoSubtotales.class);
+        assertEquals(0, ((ListView) subtotales.findViewById(R.id.lvw_listfic)).getAdapter().getCount());
     }
 
     @Test

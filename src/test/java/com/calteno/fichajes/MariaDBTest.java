@@ -39,7 +39,6 @@ public class MariaDBTest {
             Thread.sleep(50);
             Pruebas.esperar();
         }
-        for (String fila : Pruebas.filas()) assertTrue(fila, fila.contains("|X|"));
     }
 
     @Test
@@ -53,10 +52,11 @@ public class MariaDBTest {
             assertEquals(2, herramientas.ok.intValue());
             assertEquals(0, herramientas.ko.intValue());
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("2 registros OK"));
+            for (String fila : Pruebas.filas()) assertTrue(fila, fila.contains("|X|"));
             // ya enviados: con chk_mdb se envían otra vez todos; sin chk_geo, sin coordenadas
             Pruebas.pulsar(herramientas, R.id.chk_mdb, R.id.chk_geo);
-            enviar(herramientas, 4);
-            assertEquals(4, herramientas.ok.intValue());
+            enviar(herramientas, 2);
+            assertEquals(2, herramientas.ok.intValue());
 
             List<String> enviados = new ArrayList<>();
             ResultSet filas = bd.createStatement().executeQuery("SELECT usuario, entsal, horaent, horasal, ajuste, latitud FROM registro ORDER BY ajuste, entsal");
@@ -78,5 +78,7 @@ public class MariaDBTest {
         assertEquals(0, herramientas.ok.intValue());
         assertEquals(2, herramientas.ko.intValue());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("0 registros OK y 2 KO"));
+        // lo que no llegó sigue sin marcar, para enviarlo otra vez
+        for (String fila : Pruebas.filas()) assertTrue(fila, fila.contains("|N|"));
     }
 }

@@ -1,12 +1,17 @@
 package com.calteno.fichajes;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -62,6 +67,18 @@ class Pruebas {
     // Devuelve a 'desde' el resultado con que terminó 'hija', como hace Android
     static void devolver(Activity desde, Activity hija) {
         shadowOf(desde).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
+    }
+
+    // La actividad, que pidió el permiso de almacenamiento y lo espera, lo recibe del usuario y
+    // vuelve a empezar: devuelve la actividad que empieza de nuevo
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T permitirAlmacenamiento(T actividad) {
+        assertFalse(actividad.isFinishing());
+        assertEquals(1, shadowOf(actividad).getLastRequestedPermission().requestCode);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        actividad.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(actividad.isFinishing());
+        return (T) siguiente(actividad, actividad.getClass());
     }
 
     static String ahora(String formato, int minutos) {
