@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,8 +33,7 @@ public class CSV2QQLite extends AppCompatActivity {
         setContentView(R.layout.activity_csv2_qqlite);
 
         btnimportfile = (Button) findViewById(R.id.btn_importfile);
-        checkPermission();
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (!checkPermission()) {
             return; // se importa cuando llega el permiso (onRequestPermissionsResult)
         }
 
@@ -148,7 +146,7 @@ public class CSV2QQLite extends AppCompatActivity {
         startActivity(new Intent(getApplicationContext(), AjustarTiempos.class));
     }
 
-    private void checkPermission() {
+    private boolean checkPermission() {
         int permiso = PackageManager.PERMISSION_GRANTED;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permiso = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -156,6 +154,7 @@ public class CSV2QQLite extends AppCompatActivity {
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         }
+        return permiso == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -35,8 +34,7 @@ public class SQLite2XLS extends AppCompatActivity {
         setContentView(R.layout.activity_sqlite2_xls);
 
         btnexportsql = findViewById(R.id.btn_exportsql);
-        checkPermission();
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (!checkPermission()) {
             return; // se exporta cuando llega el permiso (onRequestPermissionsResult)
         }
         directorio = "Fichajes";
@@ -128,12 +126,14 @@ public class SQLite2XLS extends AppCompatActivity {
     }
 
 
-    private void checkPermission() {
+    private boolean checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                return false;
             }
         }
+        return true;
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {

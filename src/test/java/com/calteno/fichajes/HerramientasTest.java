@@ -147,8 +147,9 @@ public class HerramientasTest {
     public void importarCopiaSinBorrarLaAnade() {
         Pruebas.insertar(AYER + "|0900|I||N|||"); // sin latitud ni longitud
         importar(false);
-        assertEquals(6, Pruebas.filas().size());
-        assertEquals(AYER + "|0900|I||N|||", Pruebas.filas().get(3));
+        List<String> filas = Pruebas.filas();
+        assertEquals(6, filas.size());
+        assertEquals(AYER + "|0900|I||N|||", filas.get(3));
     }
 
     @Test
