@@ -40,10 +40,10 @@ public class AjustarTiempos extends AppCompatActivity {
 
         conn = new ConexionSQLiteHelper(getApplicationContext(), "bd_fichajes", null, 1);
 
-        lvw1 = (ListView) findViewById(R.id.lvw_listfic);
-        btnconsulta = (Button) findViewById(R.id.btn_consulta);
-        txthoras = (TextView) findViewById(R.id.txt_horas);
-        edtfechainfor = (EditText) findViewById(R.id.edt_fechainfor);
+        lvw1 = findViewById(R.id.lvw_listfic);
+        btnconsulta = findViewById(R.id.btn_consulta);
+        txthoras = findViewById(R.id.txt_horas);
+        edtfechainfor = findViewById(R.id.edt_fechainfor);
 
         edtfechainfor.setVisibility(View.GONE);
         lvw1.setVisibility(View.GONE);

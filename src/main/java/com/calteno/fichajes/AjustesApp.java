@@ -23,13 +23,13 @@ public class AjustesApp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ajustes_app);
 
-        txtajustes = (TextView) findViewById(R.id.txt_ajustes);
-        edtip = (EditText) findViewById(R.id.edt_ip);
-        edtuser = (EditText) findViewById(R.id.edt_user);
-        btnok = (Button) findViewById(R.id.btn_ok);
-        edtjor = (TextView) findViewById(R.id.edt_jor);
-        btnhh2 = (Button) findViewById(R.id.btn_hh2);
-        btnmm2 = (Button) findViewById(R.id.btn_mm2);
+        txtajustes = findViewById(R.id.txt_ajustes);
+        edtip = findViewById(R.id.edt_ip);
+        edtuser = findViewById(R.id.edt_user);
+        btnok = findViewById(R.id.btn_ok);
+        edtjor = findViewById(R.id.edt_jor);
+        btnhh2 = findViewById(R.id.btn_hh2);
+        btnmm2 = findViewById(R.id.btn_mm2);
 
         txtajustes.setText(R.string.txt_str_userip);
 

@@ -15,7 +15,7 @@ public class Ayuda extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ayuda);
 
-        wvi1 = (WebView)findViewById(R.id.web_view);
+        wvi1 = findViewById(R.id.web_view);
         wvi1.setWebViewClient(new WebViewClient());
         wvi1.getSettings().setJavaScriptEnabled(true);
         wvi1.getSettings().setSupportZoom(true);

@@ -32,7 +32,7 @@ public class CSV2QQLite extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_csv2_qqlite);
 
-        btnimportfile = (Button) findViewById(R.id.btn_importfile);
+        btnimportfile = findViewById(R.id.btn_importfile);
         if (!checkPermission()) {
             return; // se importa cuando llega el permiso (onRequestPermissionsResult)
         }
@@ -71,14 +71,14 @@ public class CSV2QQLite extends AppCompatActivity {
             String line;
             while ((line = br.readLine()) != null) {
                 String[] RowData = line.split(";", -1);
-                fecha = RowData[1].toString();
-                hora = RowData[2].toString();
-                entsal = RowData[3].toString();
-                incidencia = RowData[4].toString();
-                ajuste = RowData[5].toString();
-                motivo = RowData[6].toString();
-                latitud = RowData[7].toString();
-                longitud = RowData[8].toString();
+                fecha = RowData[1];
+                hora = RowData[2];
+                entsal = RowData[3];
+                incidencia = RowData[4];
+                ajuste = RowData[5];
+                motivo = RowData[6];
+                latitud = RowData[7];
+                longitud = RowData[8];
 
                 if (hora.length() == 1) {
                     hora = "000" + hora;
@@ -108,7 +108,7 @@ public class CSV2QQLite extends AppCompatActivity {
                 String linep;
                 while ((linep = brp.readLine()) != null) {
                     String[] RowData = linep.split(";", -1);
-                    editor.putString(RowData[0].toString(), RowData[1].toString());
+                    editor.putString(RowData[0], RowData[1]);
                     editor.apply();
                 }
                 fisp.close();

@@ -23,10 +23,10 @@ public class Confirmar extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirmar);
 
-        txtaviso = (TextView) findViewById(R.id.txt_aviso);
-        btnconfirmar = (Button) findViewById(R.id.btn_confirmar);
-        btncancelar = (Button) findViewById(R.id.btn_cancelar);
-        chkborrar = (CheckBox) findViewById(R.id.chk_borrar);
+        txtaviso = findViewById(R.id.txt_aviso);
+        btnconfirmar = findViewById(R.id.btn_confirmar);
+        btncancelar = findViewById(R.id.btn_cancelar);
+        chkborrar = findViewById(R.id.chk_borrar);
 
         dato = getIntent().getStringExtra("ACT");
 

@@ -32,24 +32,24 @@ public class DiasLaborables extends AppCompatActivity {
         setContentView(R.layout.activity_dias_laborables);
 
 
-        edtene = (EditText) findViewById(R.id.edt_ene);
-        edtfeb = (EditText) findViewById(R.id.edt_feb);
-        edtmar = (EditText) findViewById(R.id.edt_mar);
-        edtabr = (EditText) findViewById(R.id.edt_abr);
-        edtmay = (EditText) findViewById(R.id.edt_may);
-        edtjun = (EditText) findViewById(R.id.edt_jun);
-        edtjul = (EditText) findViewById(R.id.edt_jul);
-        edtago = (EditText) findViewById(R.id.edt_ago);
-        edtsep = (EditText) findViewById(R.id.edt_sep);
-        edtoct = (EditText) findViewById(R.id.edt_oct);
-        edtnov = (EditText) findViewById(R.id.edt_nov);
-        edtdic = (EditText) findViewById(R.id.edt_dic);
+        edtene = findViewById(R.id.edt_ene);
+        edtfeb = findViewById(R.id.edt_feb);
+        edtmar = findViewById(R.id.edt_mar);
+        edtabr = findViewById(R.id.edt_abr);
+        edtmay = findViewById(R.id.edt_may);
+        edtjun = findViewById(R.id.edt_jun);
+        edtjul = findViewById(R.id.edt_jul);
+        edtago = findViewById(R.id.edt_ago);
+        edtsep = findViewById(R.id.edt_sep);
+        edtoct = findViewById(R.id.edt_oct);
+        edtnov = findViewById(R.id.edt_nov);
+        edtdic = findViewById(R.id.edt_dic);
 
-        spi1 = (Spinner) findViewById(R.id.spi_spi1);
+        spi1 = findViewById(R.id.spi_spi1);
 
-        btnok = (Button) findViewById(R.id.btn_ok3);
+        btnok = findViewById(R.id.btn_ok3);
 
-        txttotdias = (TextView) findViewById(R.id.txt_totdias);
+        txttotdias = findViewById(R.id.txt_totdias);
 
 
         List<String> lista = new ArrayList<>();

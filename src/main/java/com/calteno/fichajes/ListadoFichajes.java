@@ -48,13 +48,13 @@ public class ListadoFichajes extends AppCompatActivity {
         setContentView(R.layout.activity_listado_fichajes);
         conn = new ConexionSQLiteHelper(getApplicationContext(),"bd_fichajes",null,1);
 
-        lvw1 = (ListView) findViewById(R.id.lvw_listfic);
+        lvw1 = findViewById(R.id.lvw_listfic);
 
-        btnconsulta = (Button) findViewById(R.id.btn_consulta);
+        btnconsulta = findViewById(R.id.btn_consulta);
 
-        txthoras = (TextView) findViewById(R.id.txt_horas);
+        txthoras = findViewById(R.id.txt_horas);
 
-        edtfechainfor = (EditText) findViewById(R.id.edt_fechainfor);
+        edtfechainfor = findViewById(R.id.edt_fechainfor);
 
         Intent miIntent = getIntent();
 

@@ -37,7 +37,7 @@ public class ListadoSubtotales extends AppCompatActivity {
         setContentView(R.layout.activity_listado_subtotales);
         conn = new ConexionSQLiteHelper(getApplicationContext(), "bd_fichajes", null, 1);
 
-        lvw1 = (ListView) findViewById(R.id.lvw_listfic);
+        lvw1 = findViewById(R.id.lvw_listfic);
 
         fechabuscar = "";
         sumarhoras = "0000:00";

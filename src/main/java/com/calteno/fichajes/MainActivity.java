@@ -209,8 +209,8 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
             return;
         }
-        mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 600000, 500, (LocationListener) Local);
-        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 600000, 500, (LocationListener) Local);
+        mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 600000, 500, Local);
+        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 600000, 500, Local);
     }
 
 
@@ -501,8 +501,8 @@ public class MainActivity extends AppCompatActivity {
             calres = calres + 1440;
         }
 
-        int calhhres = (int) calres / 60;
-        int calminres = (int) calres % 60;
+        int calhhres = calres / 60;
+        int calminres = calres % 60;
         Integer firhh = Integer.parseInt(preferences2.getString("d", "").substring(0, 2));
         Integer firmm = Integer.parseInt(preferences2.getString("d", "").substring(3, 5));
         Integer fimhh = Integer.parseInt(preferences2.getString("m", "").substring(0, 3));
