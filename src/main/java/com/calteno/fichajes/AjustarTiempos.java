@@ -50,7 +50,6 @@ public class AjustarTiempos extends AppCompatActivity {
         btnconsulta.setVisibility(View.GONE);
         txthoras.setVisibility(View.GONE);
         SharedPreferences preferences = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
 
         String vfecha = preferences.getString("f", "");
         edtfechainfor.setText(vfecha);

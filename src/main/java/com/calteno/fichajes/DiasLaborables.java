@@ -83,7 +83,6 @@ public class DiasLaborables extends AppCompatActivity {
                 seleccion = spi1.getSelectedItem().toString();
 
                 SharedPreferences prefInt = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-                SharedPreferences.Editor prededitint = prefInt.edit();
 
                 clave = seleccion.substring(2,4);
 

@@ -91,7 +91,6 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
         fichajeok="";
 
         SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor obj_editor = prefe.edit();
         edtip=prefe.getString("ip","");
 
         edtentsal.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +222,6 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
 
     public void incidencia(View view) {
         SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor obj_editor = prefe.edit();
 
         if (onoff==0) {
             edtfecha.setVisibility(View.VISIBLE); edthora.setVisibility(View.VISIBLE); edtentsal.setVisibility(View.VISIBLE);btnalta.setVisibility(View.VISIBLE);
@@ -257,7 +255,6 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
 
     public void dardealta(View view) {
         SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor obj_editor = prefe.edit();
 
         horaalta=edthora.getText().toString();
         fechaalta=edtfecha.getText().toString();
@@ -473,7 +470,6 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
 
     private void obtenerLista() {
         SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor obj_editor = prefe.edit();
         usuario2S=prefe.getString("u","");
 
         totreg=listaFichajes.size();
@@ -559,9 +555,6 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
 
         edtentsal.setText(getResources().getString(R.string.txt_str_vacaciones));
 
-        SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor obj_editor = prefe.edit();
-
         Calendar calendar = Calendar.getInstance();
         dia2 = calendar.get(Calendar.DATE);mes2 = calendar.get(Calendar.MONTH);ano2 = calendar.get(Calendar.YEAR);ds2=calendar.get(Calendar.DAY_OF_WEEK);
         diasemana();mes2+=1;
@@ -585,9 +578,6 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
         } else { ocultar();  onoff=0;onoffvac=0;onoffbaj=0;}
 
         edtentsal.setText(getResources().getString(R.string.txt_str_bajas));
-
-        SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor obj_editor = prefe.edit();
 
         Calendar calendar = Calendar.getInstance();
         dia2 = calendar.get(Calendar.DATE);mes2 = calendar.get(Calendar.MONTH);ano2 = calendar.get(Calendar.YEAR);ds2=calendar.get(Calendar.DAY_OF_WEEK);
@@ -702,7 +692,6 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
 
     public void sqlitetoxls(View view) {
         SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor obj_editor = prefe.edit();
         if(!prefe.getString("f","").equals("")) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -739,8 +728,6 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
         if (requestCode == 3 && resultCode == Activity.RESULT_OK)
 
         {
-            SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-            SharedPreferences.Editor obj_editor = prefe.edit();
             calcularFecha();
             Intent intent = new Intent(this, ListadoFichajes.class);
             intent.putExtra("FEC", fechaS);

@@ -231,8 +231,6 @@ public class ListadoFichajes extends AppCompatActivity {
 
                 edtfechainfor.setText( ano2 + messp + mes2 + diasp + dia2);
 
-                String dd = edtfechainfor.getText().toString();
-
                 addfecha = 0;
 
                 txthoras.setText("0000:00");

@@ -96,9 +96,6 @@ public class ListadoSubtotales extends AppCompatActivity {
 
     private void ciclotiempos() {
 
-        SharedPreferences preferences = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
-
         consultarListaFichajes();
     }
 
@@ -131,11 +128,6 @@ public class ListadoSubtotales extends AppCompatActivity {
     private void obtenerLista() {
         listaInformacion = new ArrayList<String>();
         for (int i = 0; i < listaFichajes.size(); i++) {
-            String dia = listaFichajes.get(i).getFecha().substring(6, 8);
-            String mes = listaFichajes.get(i).getFecha().substring(4, 6);
-            String ano = listaFichajes.get(i).getFecha().substring(0, 4);
-            String hor = listaFichajes.get(i).getHora().substring(0, 2);
-            String min = listaFichajes.get(i).getHora().substring(2, 4);
             String entsal;
             if (listaFichajes.get(i).getEntsal().equals("I")) {
                 entsal = "ENT";
@@ -269,19 +261,15 @@ public class ListadoSubtotales extends AppCompatActivity {
     }
 
     private void calculaTiempo() {
-        Integer horao, minutos, hhx, mmx;
-        horao = 0;
-        minutos = 0;
+        Integer horao, minutos;
 
         horao = hhsal * 60 + mmsal;
         if (hhent == null) {
             hhent = hhsal;
             mment = mmsal;
         }
-        hhx = hhent;
-        mmx = mment;
 
-        minutos = hhx * 60 + mmx;
+        minutos = hhent * 60 + mment;
         difhora = horao - minutos;
         if (difhora < 0) {
             difhora = difhora + 1440;
@@ -326,7 +314,6 @@ public class ListadoSubtotales extends AppCompatActivity {
         horasrest = "";
 
         SharedPreferences preferences = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
 
         String preftt =preferences.getString(Integer.toString(anobuscar).substring(2, 4)+"TT","");
         if(preftt.isEmpty()){

@@ -165,7 +165,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         SharedPreferences preferences2 = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = preferences2.edit();
 
         txtdia.setText(preferences2.getString("d", ""));
         txtmes.setText(preferences2.getString("m", ""));
@@ -243,8 +242,6 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onLocationChanged(Location loc) {
-            loc.getLatitude();
-            loc.getLongitude();
             latit = String.valueOf(loc.getLatitude());
             longi = String.valueOf(loc.getLongitude());
 
@@ -341,7 +338,6 @@ public class MainActivity extends AppCompatActivity {
     }
     private void chequearhorasalida(){
         SharedPreferences preferences2 = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = preferences2.edit();
         String hj=preferences2.getString("j", "");
         String hjornada =  hj.substring(0,2) + ":" + hj.substring(3,5) ;
         String ha9="08:00";
@@ -805,7 +801,6 @@ public class MainActivity extends AppCompatActivity {
     }
     private void registrarDobleFichaje() {
         SharedPreferences preferences2 = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = preferences2.edit();
 
         ConexionSQLiteHelper conn = new ConexionSQLiteHelper(this, "bd_fichajes", null, 1);
         SQLiteDatabase db = conn.getWritableDatabase();
@@ -823,9 +818,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void ajustarTiempos() {
 
-        Intent toy = new Intent(getApplicationContext(), AjustarTiempos.class);
+        Intent intent = new Intent(getApplicationContext(), AjustarTiempos.class);
 
-        startActivity(toy);
+        startActivity(intent);
 
 
     }
@@ -840,7 +835,6 @@ public class MainActivity extends AppCompatActivity {
                 tostado=getResources().getString(R.string.txt_str_tostado);
 
                 SharedPreferences preferences2 = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = preferences2.edit();
                 if (preferences2.getString("eo", "").equals("O")) {
                     nextentrasale = "I";
                     entrando2();

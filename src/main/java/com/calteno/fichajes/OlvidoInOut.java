@@ -210,8 +210,7 @@ public class OlvidoInOut extends AppCompatActivity {
         editor.putString("ho", txthorolv.getText().toString());
         editor.apply();
 
-        Intent returnIntent = new Intent();
-        setResult(Activity.RESULT_OK, returnIntent);
+        setResult(Activity.RESULT_OK, new Intent());
         finish();
     }
 
@@ -223,8 +222,7 @@ public class OlvidoInOut extends AppCompatActivity {
         horolv = txthorolv.getText().toString();
         int comp = ulthor.compareTo(horolv);
         if(comp==0)
-        {Toast toast = Toast.makeText(getApplicationContext(), "No puede ser la misma hora", Toast.LENGTH_LONG);
-        toast.show();
+        {Toast.makeText(getApplicationContext(), "No puede ser la misma hora", Toast.LENGTH_LONG).show();
         }
         if(comp >= 1)
         {txthorolv.setBackgroundColor(Color.CYAN);}

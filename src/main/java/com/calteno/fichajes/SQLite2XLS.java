@@ -102,8 +102,7 @@ public class SQLite2XLS extends AppCompatActivity {
                 bwx.close();
 
                 if(!preferences.getString("exp","").equals("1"))
-                {Toast toast = Toast.makeText(getApplicationContext(), R.string.txt_str_exportok, Toast.LENGTH_LONG);
-                toast.show();}
+                {Toast.makeText(getApplicationContext(), R.string.txt_str_exportok, Toast.LENGTH_LONG).show();}
                 editor.putString("exp", "0");
                 editor.apply();
                 finish();
@@ -116,8 +115,7 @@ public class SQLite2XLS extends AppCompatActivity {
         } catch (Exception e) {
             if (db2.isOpen()) {
                 db2.close();
-                Toast toast = Toast.makeText(getApplicationContext(), e.getMessage().toString(), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), e.getMessage().toString(), Toast.LENGTH_LONG).show();
                 editor.putString("exp", "0");
                 editor.apply();
                 finish();
