@@ -22,7 +22,7 @@ public class DiasLaborables extends AppCompatActivity {
     EditText edtene, edtfeb, edtmar, edtabr, edtmay, edtjun, edtjul, edtago, edtsep, edtoct, edtnov, edtdic;
     Spinner spi1;
     Button btnok;
-    String miString, seleccion, clave, sumatorio;
+    String anoS, seleccion, clave, sumatorio;
     TextView txttotdias;
     Integer valspi, ano, sumando;
 
@@ -62,8 +62,8 @@ public class DiasLaborables extends AppCompatActivity {
 
         for (int i = 2019; i < ano; i++)
             {
-                miString = Integer.toString(i);
-                lista.add(miString);
+                anoS = Integer.toString(i);
+                lista.add(anoS);
                 valspi = valspi + 1;
             }
 
@@ -116,7 +116,7 @@ public class DiasLaborables extends AppCompatActivity {
 
 
         SharedPreferences prefInt = getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prededitint = prefInt.edit();
+        SharedPreferences.Editor prefEditInt = prefInt.edit();
 
         clave = seleccion.substring(2,4);
 
@@ -166,20 +166,20 @@ public class DiasLaborables extends AppCompatActivity {
 
     txttotdias.setText(sumatorio);
 
-    prededitint.putString(clave+"01",edtene.getText().toString());
-    prededitint.putString(clave+"02",edtfeb.getText().toString());
-    prededitint.putString(clave+"03",edtmar.getText().toString());
-    prededitint.putString(clave+"04",edtabr.getText().toString());
-    prededitint.putString(clave+"05",edtmay.getText().toString());
-    prededitint.putString(clave+"06",edtjun.getText().toString());
-    prededitint.putString(clave+"07",edtjul.getText().toString());
-    prededitint.putString(clave+"08",edtago.getText().toString());
-    prededitint.putString(clave+"09",edtsep.getText().toString());
-    prededitint.putString(clave+"10",edtoct.getText().toString());
-    prededitint.putString(clave+"11",edtnov.getText().toString());
-    prededitint.putString(clave+"12",edtdic.getText().toString());
-    prededitint.putString(clave+"TT",sumatorio);
-    prededitint.apply();
+    prefEditInt.putString(clave+"01",edtene.getText().toString());
+    prefEditInt.putString(clave+"02",edtfeb.getText().toString());
+    prefEditInt.putString(clave+"03",edtmar.getText().toString());
+    prefEditInt.putString(clave+"04",edtabr.getText().toString());
+    prefEditInt.putString(clave+"05",edtmay.getText().toString());
+    prefEditInt.putString(clave+"06",edtjun.getText().toString());
+    prefEditInt.putString(clave+"07",edtjul.getText().toString());
+    prefEditInt.putString(clave+"08",edtago.getText().toString());
+    prefEditInt.putString(clave+"09",edtsep.getText().toString());
+    prefEditInt.putString(clave+"10",edtoct.getText().toString());
+    prefEditInt.putString(clave+"11",edtnov.getText().toString());
+    prefEditInt.putString(clave+"12",edtdic.getText().toString());
+    prefEditInt.putString(clave+"TT",sumatorio);
+    prefEditInt.apply();
 
 
     finish();

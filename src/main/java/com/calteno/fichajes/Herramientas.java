@@ -39,7 +39,7 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
 
     public Integer dia2,mes2,ano2,totreg,ds2,ok,ko,addfecha;
     public String sqlfichaje,incidenciaS,motivoS,diaW,messp, diasp,ioS,texttoast,entrasale,usuario2S, fechaalta,fechaalter,horaalta,horaalter,fichajeok,coderr,delete;
-    public String edtip,okS,koS,horsp,minsp;
+    public String ipS,okS,koS,horsp,minsp;
 
     ArrayList<DBFichajes> listaFichajes;
     ConexionSQLiteHelper conn;
@@ -91,7 +91,7 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
         fichajeok="";
 
         SharedPreferences prefe=getSharedPreferences("datosint", Context.MODE_PRIVATE);
-        edtip=prefe.getString("ip","");
+        ipS=prefe.getString("ip","");
 
         edtentsal.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -492,7 +492,7 @@ public class Herramientas extends AppCompatActivity implements Response.Listener
                 longitud1="";
             }
 
-            ws="http://"+ edtip + "/webservice/wsJSONRegistro2.php?usuario=" + Uri.encode(usuario2S) + "&entsal=" + Uri.encode(entsal1) + "&horaent=" + Uri.encode(fecha1) + "&horasal=" + Uri.encode(hora1) + "&inciden=" + Uri.encode(inciden1) + "&ajuste=" + Uri.encode(ajuste1) + "&motivo=" + Uri.encode(motivo1) + "&latitud=" + Uri.encode(latitud1) + "&longitud=" + Uri.encode(longitud1);
+            ws="http://"+ ipS + "/webservice/wsJSONRegistro2.php?usuario=" + Uri.encode(usuario2S) + "&entsal=" + Uri.encode(entsal1) + "&horaent=" + Uri.encode(fecha1) + "&horasal=" + Uri.encode(hora1) + "&inciden=" + Uri.encode(inciden1) + "&ajuste=" + Uri.encode(ajuste1) + "&motivo=" + Uri.encode(motivo1) + "&latitud=" + Uri.encode(latitud1) + "&longitud=" + Uri.encode(longitud1);
             // el fichaje se marca como enviado solo cuando el servidor lo ha guardado
             jsonObjectRequest=new JsonObjectRequest(Request.Method.GET, ws, null, new Response.Listener<JSONObject>() {
                 @Override

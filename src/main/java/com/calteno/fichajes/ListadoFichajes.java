@@ -58,11 +58,11 @@ public class ListadoFichajes extends AppCompatActivity {
 
         Intent miIntent = getIntent();
 
-        String military_date = miIntent.getStringExtra("FEC");
+        String fecha = miIntent.getStringExtra("FEC");
 
         delete = miIntent.getStringExtra("DEL");
 
-        edtfechainfor.setText(military_date);
+        edtfechainfor.setText(fecha);
 
         dia2 = Integer.parseInt(edtfechainfor.getText().toString().substring(6,8));
         mes2 = (Integer.parseInt(edtfechainfor.getText().toString().substring(4,6))) - 1;
@@ -283,42 +283,42 @@ public class ListadoFichajes extends AppCompatActivity {
 
 
 
-            String i1 = "";
+            String entsal = "";
 
-            String f = (listaFichajes.get(i).getFecha().substring(6,8) + "/" + listaFichajes.get(i).getFecha().substring(4,6) + "/" + listaFichajes.get(i).getFecha().substring(0,4));
+            String fecha = (listaFichajes.get(i).getFecha().substring(6,8) + "/" + listaFichajes.get(i).getFecha().substring(4,6) + "/" + listaFichajes.get(i).getFecha().substring(0,4));
 
-            String h = (listaFichajes.get(i).getHora().substring(0,2) + ":" + listaFichajes.get(i).getHora().substring(2,4));
+            String hora = (listaFichajes.get(i).getHora().substring(0,2) + ":" + listaFichajes.get(i).getHora().substring(2,4));
 
             if(listaFichajes.get(i).getEntsal().equals("I")){
-                i1 = "ENT";
+                entsal = "ENT";
             }else{
-                i1 = "SAL";
+                entsal = "SAL";
             }
 
-            String ij = listaFichajes.get(i).getIncidencia();
+            String incidencia = listaFichajes.get(i).getIncidencia();
 
-            if (ij.equals("I")){
-                ij = "INC";
+            if (incidencia.equals("I")){
+                incidencia = "INC";
             }
-            if(ij.equals("V")){
-                ij = getResources().getString(R.string.txt_str_vacas);
+            if(incidencia.equals("V")){
+                incidencia = getResources().getString(R.string.txt_str_vacas);
             }
-            if(ij.equals("B")){
-                ij = getResources().getString(R.string.txt_str_baja);
+            if(incidencia.equals("B")){
+                incidencia = getResources().getString(R.string.txt_str_baja);
             }
-            if(ij.equals("R")){
-                ij = getResources().getString(R.string.txt_str_ret);
+            if(incidencia.equals("R")){
+                incidencia = getResources().getString(R.string.txt_str_ret);
             }
 
             //--------------------------------
 
 
-            if (i1.equals("ENT")){
+            if (entsal.equals("ENT")){
                 hhent = Integer.parseInt(listaFichajes.get(i).getHora().substring(0,2));
                 mment = Integer.parseInt(listaFichajes.get(i).getHora().substring(2,4));
             }
 
-            if ((i1.equals("SAL")) && (i != 0)){ // si i=0 significa que es el primer registro de la tabla
+            if ((entsal.equals("SAL")) && (i != 0)){ // si i=0 significa que es el primer registro de la tabla
                 hhsal = Integer.parseInt(listaFichajes.get(i).getHora().substring(0,2));
                 mmsal = Integer.parseInt(listaFichajes.get(i).getHora().substring(2,4));
                 calculaTiempo();
@@ -327,11 +327,11 @@ public class ListadoFichajes extends AppCompatActivity {
 
             //--------------------------------
 
-            if ( !ij.equals("")){
-                ij = " - " + ij;
+            if ( !incidencia.equals("")){
+                incidencia = " - " + incidencia;
             }
 
-            listaInformacion.add(i1 + " - " + f + " - " + h + ij );
+            listaInformacion.add(entsal + " - " + fecha + " - " + hora + incidencia );
 
 
 
@@ -344,16 +344,16 @@ public class ListadoFichajes extends AppCompatActivity {
 
         //--------------------------------
 
-        Integer t1 = (hhsal*60) + mmsal;
+        Integer totalMinSal = (hhsal*60) + mmsal;
 
         if (hhent == null){
             hhent = hhsal;
             mment = mmsal;
         }
 
-        Integer t2 = (hhent*60) + mment;
+        Integer totalMinEnt = (hhent*60) + mment;
 
-        int total_minutes = t1 - t2;
+        int total_minutes = totalMinSal - totalMinEnt;
 
         if (total_minutes < 0){ // para los turnos que pasan la medianoche
             total_minutes = (24 * 60) + total_minutes;

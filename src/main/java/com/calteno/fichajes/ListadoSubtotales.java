@@ -261,16 +261,16 @@ public class ListadoSubtotales extends AppCompatActivity {
     }
 
     private void calculaTiempo() {
-        Integer horao, minutos;
+        Integer totalMinSal, totalMinEnt;
 
-        horao = hhsal * 60 + mmsal;
+        totalMinSal = hhsal * 60 + mmsal;
         if (hhent == null) {
             hhent = hhsal;
             mment = mmsal;
         }
 
-        minutos = hhent * 60 + mment;
-        difhora = horao - minutos;
+        totalMinEnt = hhent * 60 + mment;
+        difhora = totalMinSal - totalMinEnt;
         if (difhora < 0) {
             difhora = difhora + 1440;
         }
