@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-// Trabajos 1 y 2: fichar la entrada y la salida desde la pantalla principal
+// Fichar la entrada y la salida desde la pantalla principal
 @RunWith(RobolectricTestRunner.class)
 public class FicharTest {
 

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Trabajos 8 a 11 y 13 a 16: la pantalla de herramientas
+// La pantalla de herramientas
 @RunWith(RobolectricTestRunner.class)
 public class HerramientasTest {
 

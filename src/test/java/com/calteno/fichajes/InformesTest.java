@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-// Trabajos 4 a 7: recalcular los totales, informe del día, subtotales y ayuda
+// Recalcular los totales, informe del día, subtotales y ayuda
 @RunWith(RobolectricTestRunner.class)
 public class InformesTest {
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 import webservice.WsJSONRegistro2;
 
-// Trabajo 12: enviar los fichajes a la MariaDB de la empresa por su servicio web (sustituto en stubs/)
+// Enviar los fichajes a la MariaDB de la empresa por su servicio web (sustituto en stubs/)
 @RunWith(RobolectricTestRunner.class)
 public class MariaDBTest {
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -96,7 +97,7 @@ class Pruebas {
     }
 
     static SharedPreferences prefs() {
-        return app().getSharedPreferences("datosint", 0);
+        return app().getSharedPreferences("datosint", Context.MODE_PRIVATE);
     }
 
     // Guarda filas en bd_fichajes, con el formato de filas()
